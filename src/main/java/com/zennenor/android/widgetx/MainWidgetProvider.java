@@ -494,16 +494,16 @@ public class MainWidgetProvider extends AppWidgetProvider {
 			return;
 		}
 
-		int refreshResult = 0;
+		int refreshResult = -1;
 
 		// With no Wi-Fi, mobile or Ethernet connection no request is made and refreshResult stays
-		// 0, so neither reset branch below runs.
+		// -1, so the widget is reset below as after a failed request.
 		if (NetworkState.isWifiConnected() || NetworkState.isMobileConnected() || NetworkState.isEthernetConnected()) {
 			refreshResult = CameraImageLoader.getInstance().requestImage(context, id, watchedCameraInfo.getSiteName(), watchedCameraInfo.getCameraIndex());
 		}
 
-		// A negative result from requestImage puts the widget back to standby, not loading,
-		// redraws it and releases the flag.
+		// No network, or a negative result from requestImage, puts the widget back to standby, not
+		// loading, redraws it and releases the flag.
 		if (refreshResult < 0) {
 			watchedCameraInfo.setImageState(0);
 			watchedCameraInfo.setLoading(false);
