@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ public class WidgetJobsTest {
 		addSite("Yard", deadAddress, "Gate");
 	}
 
-	void addSite(String name, String address, String... cameras) {
+	static void addSite(String name, String address, String... cameras) {
 		DataManager.getInstance().getDatabase().execSQL("INSERT INTO site VALUES (?, ?)", new Object[] { name, address });
 		for (int i = 0; i < cameras.length; i++) {
 			DataManager.getInstance().getDatabase().execSQL("INSERT INTO camera VALUES (?, ?, ?)", new Object[] { name, i, cameras[i] });
@@ -163,6 +164,17 @@ public class WidgetJobsTest {
 		return WidgetCameraStore.getInstance().get(app, id).getImageState();
 	}
 
+	void toast(int text) {
+		assertEquals(app.getString(text), ShadowToast.getTextOfLatestToast());
+	}
+
+	void setState(int id, int imageState, boolean loading) {
+		WidgetCameraInfo info = WidgetCameraStore.getInstance().get(app, id);
+		info.setImageState(imageState);
+		info.setLoading(loading);
+		WidgetCameraStore.getInstance().put(app, id, info);
+	}
+
 	void setPowerSaveMode(boolean on) {
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(on);
 	}
@@ -172,8 +184,8 @@ public class WidgetJobsTest {
 		return Robolectric.buildActivity(WidgetSiteListActivity.class, intent).setup();
 	}
 
-	static ListView findList(View view) {
-		return (ListView) findViewByClass(view, ListView.class);
+	static ListView findList(Activity activity) {
+		return (ListView) findViewByClass(activity.getWindow().getDecorView(), ListView.class);
 	}
 
 	static View findViewByClass(View view, Class<?> type) {
@@ -195,7 +207,7 @@ public class WidgetJobsTest {
 	public void addWidget() {
 		int id = widgets.createWidget(MainWidgetProvider.class, R.layout.widget);
 		WidgetSiteListActivity siteList = siteList(id).get();
-		ListView sites = findList(siteList.getWindow().getDecorView());
+		ListView sites = findList(siteList);
 		assertEquals(2, sites.getCount());
 		TwoLineRow row = (TwoLineRow) sites.getAdapter().getView(1, null, sites);
 		assertEquals("Yard", row.getText1().getText().toString());
@@ -205,7 +217,7 @@ public class WidgetJobsTest {
 		Intent pick = shadowOf(siteList).getNextStartedActivityForResult().intent;
 		assertEquals("Site", pick.getStringExtra("WATCH_SITENAME"));
 		WidgetTransparentActivity cameras = Robolectric.buildActivity(WidgetTransparentActivity.class, pick).setup().get();
-		ListView list = findList(cameras.getWindow().getDecorView());
+		ListView list = findList(cameras);
 		assertEquals("CAM 2", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
 		shadowOf(list).performItemClick(0);
 		assertEquals(Activity.RESULT_OK, shadowOf(cameras).getResultCode());
@@ -221,7 +233,7 @@ public class WidgetJobsTest {
 	public void addWidgetRefusals() {
 		int id = widgets.createWidget(MainWidgetProvider.class, R.layout.widget);
 		ActivityController<WidgetSiteListActivity> siteList = siteList(id);
-		shadowOf(findList(siteList.get().getWindow().getDecorView())).performItemClick(0);
+		shadowOf(findList(siteList.get())).performItemClick(0);
 		Intent pick = shadowOf(siteList.get()).getNextStartedActivityForResult().intent;
 		WidgetTransparentActivity cameras = Robolectric.buildActivity(WidgetTransparentActivity.class, pick).setup().get();
 		cameras.onBackPressed();
@@ -234,16 +246,16 @@ public class WidgetJobsTest {
 			widget("Site", 0, "Camera");
 		}
 		assertTrue(siteList(id).get().isFinishing());
-		assertEquals(app.getString(R.string.RS_WIDGET_NUMBER_OF_WIDGET_EXCEEDED), ShadowToast.getTextOfLatestToast());
+		toast(R.string.RS_WIDGET_NUMBER_OF_WIDGET_EXCEEDED);
 
 		setPowerSaveMode(true);
 		assertTrue(siteList(id).get().isFinishing());
-		assertEquals(app.getString(R.string.RS_WIDGET_CANNOT_RUN_ON_POWER_SAVING_MODE), ShadowToast.getTextOfLatestToast());
+		toast(R.string.RS_WIDGET_CANNOT_RUN_ON_POWER_SAVING_MODE);
 		setPowerSaveMode(false);
 
 		DataManager.getInstance().getDatabase().delete("site", null, null);
 		assertTrue(siteList(id).get().isFinishing());
-		assertEquals(app.getString(R.string.RS_WIDGET_IPC_FAIL_INFO_EMPTY), ShadowToast.getTextOfLatestToast());
+		toast(R.string.RS_WIDGET_IPC_FAIL_INFO_EMPTY);
 	}
 
 	@Test
@@ -254,9 +266,7 @@ public class WidgetJobsTest {
 		assertEquals("Site Camera", text(named, R.id.widgetViewUp));
 		assertEquals("Site CAM 2", text(unnamed, R.id.widgetViewUp));
 		assertEquals(View.VISIBLE, view(named, R.id.widgetRefresh).getVisibility());
-		WidgetCameraInfo info = WidgetCameraStore.getInstance().get(app, named);
-		info.setLoading(true);
-		WidgetCameraStore.getInstance().put(app, named, info);
+		setState(named, 0, true);
 		tap(Action.PerformUpdate, named);
 		drain();
 		assertEquals(View.GONE, view(named, R.id.widgetRefresh).getVisibility());
@@ -267,9 +277,7 @@ public class WidgetJobsTest {
 		int[] ids = new int[sizes.length];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = widget("Site", 0, "Camera");
-			info = WidgetCameraStore.getInstance().get(app, ids[i]);
-			info.setImageState(new int[] { 0, 1, 1, 2, 7 }[i]);
-			WidgetCameraStore.getInstance().put(app, ids[i], info);
+			setState(ids[i], new int[] { 0, 1, 1, 2, 7 }[i], false);
 		}
 		WidgetImageCache.getInstance().putImage(ids[1], Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888));
 		provider.onEnabled(app);
@@ -319,7 +327,7 @@ public class WidgetJobsTest {
 
 		int id = widget("Site", 0, "Camera");
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		tap(Action.UpdateImage, id);
 		settle();
@@ -329,7 +337,7 @@ public class WidgetJobsTest {
 		setPowerSaveMode(true);
 		tap(Action.UpdateImage, id);
 		settle();
-		assertEquals(app.getString(R.string.RS_WIDGET_CANNOT_RUN_ON_POWER_SAVING_MODE), ShadowToast.getTextOfLatestToast());
+		toast(R.string.RS_WIDGET_CANNOT_RUN_ON_POWER_SAVING_MODE);
 		assertEquals(0, imageState(id));
 		setPowerSaveMode(false);
 
@@ -340,7 +348,7 @@ public class WidgetJobsTest {
 		DataManager.getInstance().getDatabase().delete("site", "name = ?", new String[] { "Site" });
 		tap(Action.UpdateImage, id);
 		settle();
-		assertEquals(app.getString(R.string.RS_WIDGET_IPC_FAIL_INFO_NULL), ShadowToast.getTextOfLatestToast());
+		toast(R.string.RS_WIDGET_IPC_FAIL_INFO_NULL);
 	}
 
 	@Test
@@ -352,7 +360,7 @@ public class WidgetJobsTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(0, intent.getIntExtra("WATCH_CAMERA", -1));
 		ActivityController<WidgetTransparentActivity> cameras = Robolectric.buildActivity(WidgetTransparentActivity.class, intent).setup();
-		shadowOf(findList(cameras.get().getWindow().getDecorView())).performItemClick(1);
+		shadowOf(findList(cameras.get())).performItemClick(1);
 		cameras.destroy();
 		assertEquals("Site CAM 2", text(id, R.id.widgetViewUp));
 
@@ -375,19 +383,16 @@ public class WidgetJobsTest {
 		DataManager.getInstance().getDatabase().delete("site", null, null);
 		tap(Action.LaunchApp, id);
 		drain();
-		assertEquals(app.getString(R.string.RS_WIDGET_IPC_FAIL_INFO_NULL), ShadowToast.getTextOfLatestToast());
+		toast(R.string.RS_WIDGET_IPC_FAIL_INFO_NULL);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
 	public void rebootResetsWidgets() throws Exception {
 		int id = widget("Site", 0, "Camera");
-		WidgetCameraInfo info = WidgetCameraStore.getInstance().get(app, id);
-		info.setImageState(2);
-		info.setLoading(true);
-		WidgetCameraStore.getInstance().put(app, id, info);
+		setState(id, 2, true);
 		provider.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		info = WidgetCameraStore.getInstance().get(app, id);
+		WidgetCameraInfo info = WidgetCameraStore.getInstance().get(app, id);
 		assertEquals(0, info.getImageState());
 		assertFalse(info.isLoading());
 		assertEquals(View.VISIBLE, view(id, R.id.widgetRefresh).getVisibility());
