@@ -239,15 +239,20 @@ public class WidgetSiteListActivity extends BaseActivity implements AdapterView.
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// A widget id that never reached the store is reported as cancelled.
+	public void finish() {
+		// A widget id that never reached the store is reported as cancelled, before finish hands
+		// the result to the host.
 		if (!WidgetCameraStore.getInstance().contains(this, widgetId)) {
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 			setResult(RESULT_CANCELED, resultValue);
 		}
+		super.finish();
+	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		// Releases the provider's updating flag when this screen goes away.
 		MainWidgetProvider.handleRequest(new MainWidgetProvider.WidgetRequest(MainWidgetProvider.WidgetRequest.Action.Done, widgetId), this);
 	}
