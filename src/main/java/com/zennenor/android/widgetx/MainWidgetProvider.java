@@ -79,8 +79,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
 	 */
 	public synchronized static void updateWidget(Context context, ComponentName componentName, AppWidgetManager appWidgetManager, int appWidgetId) {
 
-		RemoteViews views = null;
-		views = new RemoteViews(context.getPackageName(), R.layout.widget);
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 
 		// 상단 - Site & Camera 정보 (Change Camera)
 		PendingIntent onClickUp = PendingIntent.getBroadcast(context, appWidgetId, WidgetRequest.createIntent(context, MainWidgetProvider.class, WidgetRequest.Action.RequestChangeCamera, appWidgetId),
@@ -130,8 +129,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
 	 * status text.
 	 */
 	public synchronized static void updateWidgetImage(Context context, ComponentName componentName, AppWidgetManager appWidgetManager, int appWidgetId) {
-		RemoteViews views = null;
-		views = new RemoteViews(context.getPackageName(), R.layout.widget);
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 
 		// 상단 - Site & Camera 정보 (Change Camera)
 		PendingIntent onClickUp = PendingIntent.getBroadcast(context, appWidgetId, WidgetRequest.createIntent(context, MainWidgetProvider.class, WidgetRequest.Action.RequestChangeCamera, appWidgetId),
@@ -244,11 +242,9 @@ public class MainWidgetProvider extends AppWidgetProvider {
 					public void run() {
 						ComponentName componentName = new ComponentName(context, MainWidgetProvider.class);
 						AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-						AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-						ComponentName cn = new ComponentName(context, MainWidgetProvider.class);
 						// Redraws every instance of this provider with its image, not only
 						// request.widgetId.
-						for (int appWidgetId : mgr.getAppWidgetIds(cn)) {
+						for (int appWidgetId : appWidgetManager.getAppWidgetIds(componentName)) {
 							updateWidgetImage(context, componentName, appWidgetManager, appWidgetId);
 						}
 					}

@@ -189,8 +189,7 @@ public class WidgetSiteListActivity extends BaseActivity implements AdapterView.
 
 		linearLayout.addView(listView);
 
-		List<SiteInfo> sites = null;
-		sites = SiteManager.getInstance().getSites();
+		List<SiteInfo> sites = SiteManager.getInstance().getSites();
 
 		adapter = new SiteListAdapter();
 		adapter.setSites(sites);
