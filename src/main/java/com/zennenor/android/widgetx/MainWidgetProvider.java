@@ -599,7 +599,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	public void onRestored(Context context, int[] oldWidgetIds, int[] newWidgetIds) {
 		super.onRestored(context, oldWidgetIds, newWidgetIds);
