@@ -104,16 +104,16 @@ public class MainWidgetProvider extends AppWidgetProvider {
 		WidgetCameraInfo watchedCameraInfo = WidgetCameraStore.getInstance().get(context, appWidgetId);
 		if (watchedCameraInfo != null) {
 
-			String siteInfoTextView = "";
+			String siteInfoText = "";
 			if (!watchedCameraInfo.getCameraName().isEmpty()) {
-				siteInfoTextView = watchedCameraInfo.getSiteName() + " " + watchedCameraInfo.getCameraName();
+				siteInfoText = watchedCameraInfo.getSiteName() + " " + watchedCameraInfo.getCameraName();
 			} else {
 				// With no camera name the label uses a 1-based number, so camera index 0 reads as
 				// the site name, RS_CAM and 1.
-				siteInfoTextView = watchedCameraInfo.getSiteName() + " " + context.getString(R.string.RS_CAM) + (watchedCameraInfo.getCameraIndex() + 1);
+				siteInfoText = watchedCameraInfo.getSiteName() + " " + context.getString(R.string.RS_CAM) + (watchedCameraInfo.getCameraIndex() + 1);
 			}
 
-			views.setTextViewText(R.id.widgetViewUp, siteInfoTextView);
+			views.setTextViewText(R.id.widgetViewUp, siteInfoText);
 
 			// The refresh button is hidden while a load is running.
 			int refreshButtonVisible = watchedCameraInfo.isLoading() ? View.GONE : View.VISIBLE;
@@ -151,14 +151,14 @@ public class MainWidgetProvider extends AppWidgetProvider {
 		WidgetCameraInfo watchedCameraInfo = WidgetCameraStore.getInstance().get(context, appWidgetId);
 		if (watchedCameraInfo != null) {
 
-			String siteInfoTextView = "";
+			String siteInfoText = "";
 			if (!watchedCameraInfo.getCameraName().isEmpty()) {
-				siteInfoTextView = watchedCameraInfo.getSiteName() + " " + watchedCameraInfo.getCameraName();
+				siteInfoText = watchedCameraInfo.getSiteName() + " " + watchedCameraInfo.getCameraName();
 			} else {
-				siteInfoTextView = watchedCameraInfo.getSiteName() + " " + context.getString(R.string.RS_CAM) + (watchedCameraInfo.getCameraIndex() + 1);
+				siteInfoText = watchedCameraInfo.getSiteName() + " " + context.getString(R.string.RS_CAM) + (watchedCameraInfo.getCameraIndex() + 1);
 			}
 
-			views.setTextViewText(R.id.widgetViewUp, siteInfoTextView);
+			views.setTextViewText(R.id.widgetViewUp, siteInfoText);
 
 			Bitmap image;
 
